@@ -1,0 +1,35 @@
+/*
+ * The start: does what the launcher does, under Robolectric, the Android here. It installs the
+ * keystore stand-in as the Android system installs its keystore, starts MainActivity with the
+ * launcher intent, and prints the plugins that the bridge loaded and the notification channels
+ * that exist. Run it with: mvn -B -q test -Dtest=StartApp
+ */
+package com.cydania.app;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import androidkeystore.AndroidKeyStoreProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.security.Security;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() {
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        System.out.println("Plugins loaded by the bridge: " + activity.getBridge().getPlugins().keySet());
+        for (NotificationChannel channel : activity.getSystemService(NotificationManager.class).getNotificationChannels()) {
+            System.out.println("Notification channel: " + channel.getId() + " (" + channel.getName() + ")");
+        }
+    }
+}
