@@ -13,6 +13,7 @@ import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -73,9 +74,13 @@ public class MainActivityTest {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         Notification ringing = shadowOf(manager).getNotification(NativeNotifications.CALL_ID);
         Intent answer = shadowOf(action(ringing, "Answer").actionIntent).getSavedIntent();
+        IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class,
+                shadowOf(ringing.fullScreenIntent).getSavedIntent()).setup().get();
 
         ActivityController<MainActivity> controller = launch(answer);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(manager).getNotification(NativeNotifications.CALL_ID));
+        assertTrue(screen.isFinishing());
         // A plain launch delivered later leaves the pending action alone.
         controller.newIntent(new Intent(Intent.ACTION_MAIN));
 
