@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -69,7 +70,7 @@ public class MainActivityTest {
 
     @Test
     public void answerStopsTheRingAndIsTakenOnceAfterAPlainLaunch() {
-        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         NativeNotifications.showCall(context, "Ana", "u1");
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         Notification ringing = shadowOf(manager).getNotification(NativeNotifications.CALL_ID);
