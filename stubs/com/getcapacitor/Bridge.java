@@ -55,12 +55,13 @@ public class Bridge {
 
     public PluginCall invoke(String pluginName, String methodName, JSObject options) {
         PluginCall call = new PluginCall(options);
+        Plugin plugin = plugins.get(pluginName);
         try {
-            Method method = plugins.get(pluginName).getClass().getMethod(methodName, PluginCall.class);
+            Method method = plugin.getClass().getMethod(methodName, PluginCall.class);
             if (!method.isAnnotationPresent(PluginMethod.class)) {
                 throw new IllegalArgumentException(methodName + " is not a plugin method");
             }
-            method.invoke(plugins.get(pluginName), call);
+            method.invoke(plugin, call);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot call " + pluginName + "." + methodName, e);
         }

@@ -8,13 +8,11 @@ package com.cydania.app;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.Intent;
 
 import androidkeystore.AndroidKeyStoreProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.security.Security;
@@ -25,8 +23,7 @@ public class StartApp {
     @Test
     public void start() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        MainActivity activity = MainActivityTest.launch().get();
         System.out.println("Plugins loaded by the bridge: " + activity.getBridge().getPlugins().keySet());
         for (NotificationChannel channel : activity.getSystemService(NotificationManager.class).getNotificationChannels()) {
             System.out.println("Notification channel: " + channel.getId() + " (" + channel.getName() + ")");
