@@ -168,7 +168,7 @@ public class CydaNiaNativePlugin extends Plugin {
         Context context = getContext();
         // From Android 12, output device details need BLUETOOTH_CONNECT. The request is started
         // but not awaited, so this answer reflects the current grant and only later calls benefit.
-        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) != android.content.pm.PackageManager.PERMISSION_GRANTED && getActivity() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) != android.content.pm.PackageManager.PERMISSION_GRANTED && getActivity() != null) {
             ActivityCompat.requestPermissions(getActivity(), new String[] { android.Manifest.permission.BLUETOOTH_CONNECT }, 9201);
         }
         boolean bluetooth = false;
@@ -200,14 +200,14 @@ public class CydaNiaNativePlugin extends Plugin {
         try {
             // Leaving a call undoes every kind of routing and returns the mode to normal.
             if (!inCall) {
-                if (Build.VERSION.SDK_INT >= 31) audio.clearCommunicationDevice();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audio.clearCommunicationDevice();
                 audio.stopBluetoothSco();
                 audio.setSpeakerphoneOn(false);
                 audio.setMode(AudioManager.MODE_NORMAL);
             } else {
                 // Communication mode is set first so the routing below applies to call audio.
                 audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // Any route other than "speaker" or "bluetooth" maps to the earpiece. The
                     // first available device of that type is chosen, and for "bluetooth" a BLE
                     // headset also matches. If nothing matches, the current device stays.
@@ -251,7 +251,7 @@ public class CydaNiaNativePlugin extends Plugin {
     @PluginMethod
     public void fullScreenAllowed(PluginCall call) {
         // Before Android 14 there is no per-app switch, so the result is reported as allowed.
-        boolean allowed = Build.VERSION.SDK_INT < 34 || getContext().getSystemService(NotificationManager.class).canUseFullScreenIntent();
+        boolean allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || getContext().getSystemService(NotificationManager.class).canUseFullScreenIntent();
         JSObject result = new JSObject();
         result.put("allowed", allowed);
         call.resolve(result);
@@ -261,7 +261,7 @@ public class CydaNiaNativePlugin extends Plugin {
     public void openFullScreenSettings(PluginCall call) {
         // Below Android 14 this does nothing but still resolves; NEW_TASK lets the settings screen
         // start from a non-activity context.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:" + getContext().getPackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);

@@ -51,7 +51,7 @@ public class IncomingCallActivity extends Activity {
 
     // Activity.setShowWhenLocked and setTurnScreenOn exist only from API 27; older releases use
     // the equivalent window flags.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     } else {
@@ -92,7 +92,7 @@ public class IncomingCallActivity extends Activity {
     weight.setMargins(16, 0, 16, 0);
     actions.addView(decline, weight);
     actions.addView(answer, weight);
-    root.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(actions, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
     setContentView(root);
 
@@ -109,7 +109,7 @@ public class IncomingCallActivity extends Activity {
     KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
     // requestDismissKeyguard exists only from API 26; on older releases the keyguard is left as it
     // is.
-    if (Build.VERSION.SDK_INT >= 26 && km != null) km.requestDismissKeyguard(this, null);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && km != null) km.requestDismissKeyguard(this, null);
 
     startActivity(new Intent(this, MainActivity.class)
       .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -153,7 +153,7 @@ public class IncomingCallActivity extends Activity {
   private Button button(String label, String color) {
     Button b = new Button(this);
     b.setText(label);
-    b.setTextColor(0xFFFFFFFF);
+    b.setTextColor(Color.WHITE);
     b.setTextSize(18);
     b.setAllCaps(false);
     GradientDrawable bg = new GradientDrawable();
