@@ -121,9 +121,8 @@ final class NativeNotifications {
         style.addMessage(body, System.currentTimeMillis(),
                 new Person.Builder().setName(name).build());
 
-        Intent openIntent = appIntent(context, url == null ? "/chats/" : url);
         // A missing url falls back to the chat list.
-        PendingIntent open = openApp(context, id + 10, openIntent, false);
+        PendingIntent open = openApp(context, id + 10, appIntent(context, url == null ? "/chats/" : url), false);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_MESSAGES)
                 .setSmallIcon(R.drawable.ic_stat_cydania)
                 .setStyle(style)
@@ -210,6 +209,6 @@ final class NativeNotifications {
                 .setContentIntent(openApp(context, CALL_ID + 3, "/chats/", false, false))
                 .build();
         context.getSystemService(NotificationManager.class)
-                .notify("missed", ((from == null ? "x" : from).hashCode()) & 0xffff, missed);
+                .notify("missed", (from == null ? "x" : from).hashCode() & 0xffff, missed);
     }
 }
