@@ -11,11 +11,7 @@ public class JSObject extends JSONObject {
 
     @Override
     public JSObject put(String key, boolean value) {
-        try {
-            super.put(key, value);
-        } catch (JSONException ignored) {
-        }
-        return this;
+        return put(key, (Object) value);
     }
 
     @Override
